@@ -7,7 +7,7 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns bytes read into bArr from offset i, at most i2, or -1 at end of input.
      */
-    public static /* synthetic */ int m(android.media.MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static /* synthetic */ int m(android.media.MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
         return inputReader.read(bArr, i, i2);
     }
 

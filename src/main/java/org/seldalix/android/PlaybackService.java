@@ -338,6 +338,9 @@ public class PlaybackService extends MediaSessionService {
                                     // Swap in the preloaded player positioned at the loop start, then preload the old one again
                                     Player tmp = session.getPlayer();
                                     tmp.stop();
+                                    // The spare takes over the game's volume and repeat mode.
+                                    playerQueue.setVolume(tmp.getVolume());
+                                    playerQueue.setRepeatMode(tmp.getRepeatMode());
                                     session.setPlayer(playerQueue);
                                     playerQueue.setPlayWhenReady(true);
                                     playerQueue.play();
