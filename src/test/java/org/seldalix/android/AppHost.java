@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -42,6 +43,8 @@ public abstract class AppHost {
         PlaybackService.prefix = null;
         PlaybackService.playlist.clear();
 
+        // A device has been up for a while: media3 smooths audio positions over the clock's first second.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         Robolectric.buildActivity(PythonSDLActivity.class).setup();
         service = Robolectric.buildService(PlaybackService.class).create();
         Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +72,20 @@ public abstract class AppHost {
 
     private static ExoPlayer[] players() {
         return new ExoPlayer[] {(ExoPlayer) PlaybackService.session.getPlayer(), PlaybackService.playerQueue};
+    }
+
+    static Player player() {
+        return PlaybackService.session.getPlayer();
+    }
+
+    /** Does what the game's scripts do: Init(), a new playlist of the given ids, then Play(t). */
+    static void play(int t, String... ids) throws InterruptedException {
+        PlaybackService.Init();
+        step(100);
+        PlaybackService.ClearPlaylist();
+        for (String id : ids) PlaybackService.AddPlaylist(id, "Title", "Artist", "ost");
+        PlaybackService.Play(t);
+        step(300);
     }
 
     /** Lets ms milliseconds pass in 10 ms steps, running the main looper and both players. */

@@ -14,16 +14,10 @@ import org.junit.Test;
 /** The jukebox calls that the game's scripts make, through the app as it is joined. */
 public class JukeboxTest extends AppHost {
 
-    private static Player player() {
-        return PlaybackService.session.getPlayer();
-    }
-
-    private static void init() throws InterruptedException {
-        PlaybackService.Init();
-        step(100);
-    }
-
-    /** Plays for ms milliseconds, checking at each step that playback has not passed loopFrom and that the session's player keeps the game's volume and repeat mode. */
+    /**
+     * Plays for ms milliseconds, checking at each step that playback has not passed loopFrom and
+     * that the session's player keeps the game's volume and repeat mode.
+     */
     private static void assertLoopsUntil(long loopFrom, long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 10) {
             step(10);
@@ -36,7 +30,8 @@ public class JukeboxTest extends AppHost {
 
     @Test
     public void initConnectsToTheServiceOnce() throws InterruptedException {
-        init();
+        PlaybackService.Init();
+        step(100);
         assertTrue(PlaybackService.mediaController.isConnected());
         assertNotSame(player(), PlaybackService.playerQueue);
         Object future = PlaybackService.controllerFuture;
@@ -69,36 +64,23 @@ public class JukeboxTest extends AppHost {
 
     @Test
     public void playStartsTheChosenItemStopsOutOfRangeAndReplacesTheSameFileInPlace() throws InterruptedException {
-        init();
-        PlaybackService.AddPlaylist("bgm/a.wav", "A", "Artist", "ost");
-        PlaybackService.AddPlaylist("bgm/b.wav", "B", "Artist", "ost");
-        PlaybackService.Play(1);
-        step(300);
+        play(1, "bgm/a.wav", "bgm/b.wav");
         assertEquals("bgm/b.wav", player().getCurrentMediaItem().mediaId);
         assertTrue(player().isPlaying());
-
         PlaybackService.Play(2);
         step(100);
         assertEquals(Player.STATE_IDLE, player().getPlaybackState());
 
-        PlaybackService.ClearPlaylist();
-        PlaybackService.AddPlaylist("bgm/a.wav", "A", "Artist", "ost");
-        PlaybackService.Play(0);
-        step(1000);
-        PlaybackService.ClearPlaylist();
-        PlaybackService.AddPlaylist("<loop 0 to 2.5>bgm/a.wav", "A again", "Artist", "ost");
-        PlaybackService.Play(0);
-        step(100);
+        play(0, "bgm/a.wav");
+        step(700);
+        play(0, "<loop 0 to 2.5>bgm/a.wav");
         assertEquals("<loop 0 to 2.5>bgm/a.wav", player().getCurrentMediaItem().mediaId);
         assertTrue(player().getCurrentPosition() >= 900);
     }
 
     @Test
     public void stopVolumeAndLoopReachTheSessionPlayer() throws InterruptedException {
-        init();
-        PlaybackService.AddPlaylist("bgm/a.wav", "A", "Artist", "ost");
-        PlaybackService.Play(0);
-        step(300);
+        play(0, "bgm/a.wav");
         PlaybackService.SetVolume(0.5f);
         PlaybackService.SetLoop(Player.REPEAT_MODE_ONE);
         step(50);
@@ -111,10 +93,7 @@ public class JukeboxTest extends AppHost {
 
     @Test
     public void statusFollowsPlayback() throws InterruptedException {
-        init();
-        PlaybackService.AddPlaylist("bgm/a.wav", "A", "Artist", "ost");
-        PlaybackService.Play(0);
-        step(500);
+        play(0, "bgm/a.wav");
         assertEquals("bgm/a.wav", PlaybackService.CurrentlyPlaying());
         assertTrue(PlaybackService.IsPlaying());
         float position = PlaybackService.SeekPosition();
@@ -128,10 +107,8 @@ public class JukeboxTest extends AppHost {
 
     @Test
     public void loopPointsJumpBackOnlyInRepeatOneModeAndKeepVolumeAndRepeatMode() throws InterruptedException {
-        init();
-        PlaybackService.AddPlaylist("<loop 0.5 to 1.0>bgm/a.wav", "A", "Artist", "ost");
-        PlaybackService.Play(0);
-        step(1500);
+        play(0, "<loop 0.5 to 1.0>bgm/a.wav");
+        step(1200);
         assertTrue(player().getCurrentPosition() > 1200);
 
         PlaybackService.SetVolume(0.5f);
@@ -140,10 +117,7 @@ public class JukeboxTest extends AppHost {
         step(100);
         assertLoopsUntil(1000, 3000);
 
-        PlaybackService.ClearPlaylist();
-        PlaybackService.AddPlaylist("<loop 0.2 to 0.6>bgm/b.wav", "B", "Artist", "ost");
-        PlaybackService.Play(0);
-        step(100);
+        play(0, "<loop 0.2 to 0.6>bgm/b.wav");
         assertLoopsUntil(600, 1500);
     }
 }

@@ -13,6 +13,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaParser;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,28 +28,32 @@ import androidx.media3.session.SessionToken;
 import androidx.tracing.Trace$$ExternalSyntheticApiModelOutline0;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.talsatro.dokidokiliteratureclub.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.nio.file.Path;
+import java.lang.reflect.Field;
 
-/** The gallery save, the session's policy, the service's lifecycle and the tracing helpers. */
+/** The app's start, the gallery save, the session's policy, the service's lifecycle and the tracing helpers. */
 public class ServiceTest extends AppHost {
 
-    private static Player player() {
-        return PlaybackService.session.getPlayer();
-    }
-
-    private static void playTwoTracks() throws InterruptedException {
-        PlaybackService.Init();
-        step(100);
-        PlaybackService.AddPlaylist("bgm/a.wav", "A", "Artist", "ost");
-        PlaybackService.AddPlaylist("bgm/b.wav", "B", "Artist", "ost");
-        PlaybackService.Play(0);
-        step(300);
+    @Test
+    public void theLauncherStartsTheActivityWithTheAppsLabelIconThemeAndResourceIds() throws Exception {
+        PythonSDLActivity activity = PythonSDLActivity.mActivity;
+        PackageManager packages = activity.getPackageManager();
+        assertEquals(activity.getComponentName(), packages.getLaunchIntentForPackage(activity.getPackageName()).getComponent());
+        ActivityInfo info = packages.getActivityInfo(activity.getComponentName(), 0);
+        assertEquals(activity.getString(R.string.app_name), info.loadLabel(packages).toString());
+        assertEquals(R.mipmap.icon, info.getIconResource());
+        assertEquals(R.style.AppTheme, info.getThemeResource());
+        for (Class<?> type : R.class.getDeclaredClasses()) {
+            for (Field id : type.getFields()) {
+                assertEquals(id.getName(), activity.getResources().getResourceEntryName(id.getInt(null)));
+            }
+        }
     }
 
     @Test
@@ -79,7 +85,7 @@ public class ServiceTest extends AppHost {
 
     @Test
     public void theNotificationControllerGetsNoSkipOrSeekCommands() throws Exception {
-        playTwoTracks();
+        play(0, "bgm/a.wav", "bgm/b.wav");
         // Repeating the list makes every skip and seek command available to the player.
         PlaybackService.SetLoop(Player.REPEAT_MODE_ALL);
         Context context = PythonSDLActivity.mActivity;
@@ -115,7 +121,7 @@ public class ServiceTest extends AppHost {
 
     @Test
     public void removingTheTaskStopsTheServiceOnlyWhenNothingPlaysAndDestroyReleasesAll() throws InterruptedException {
-        playTwoTracks();
+        play(0, "bgm/a.wav", "bgm/b.wav");
         service.get().onTaskRemoved(null);
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
         PlaybackService.mediaController.pause();
@@ -166,7 +172,7 @@ public class ServiceTest extends AppHost {
         assertEquals(-1, Trace$$ExternalSyntheticApiModelOutline0.m(reader, buffer, 0, 4));
 
         ClassLoader parent = getClass().getClassLoader();
-        assertSame(parent, Trace$$ExternalSyntheticApiModelOutline0.m(Path.of("x.apk").toString(), parent).getParent());
+        assertSame(parent, Trace$$ExternalSyntheticApiModelOutline0.m("x.apk", parent).getParent());
         assertEquals("cache", Trace$$ExternalSyntheticApiModelOutline0.m("cache").getFile());
 
         Trace$$ExternalSyntheticApiModelOutline0.m(service.get(), Service.STOP_FOREGROUND_REMOVE);
