@@ -40,6 +40,7 @@ public abstract class AppHost {
         PlaybackService.mediaController = null;
         PlaybackService.currentlyPlaying = null;
         PlaybackService.isPlaying = false;
+        PlaybackService.loopFrom = PlaybackService.loopTo = -1;
         PlaybackService.prefix = null;
         PlaybackService.playlist.clear();
 
@@ -71,7 +72,7 @@ public abstract class AppHost {
     }
 
     private static ExoPlayer[] players() {
-        return new ExoPlayer[] {(ExoPlayer) PlaybackService.session.getPlayer(), PlaybackService.playerQueue};
+        return new ExoPlayer[] {(ExoPlayer) player(), PlaybackService.playerQueue};
     }
 
     static Player player() {
