@@ -184,24 +184,24 @@ public class PlaybackService extends MediaSessionService {
         return new MediaSession.MediaItemsWithStartPosition(playlist, /* startIndex= */ C.INDEX_UNSET, /* startPositionMs= */ C.TIME_UNSET);
     }
 
-    public static void AddPlaylist(String id, String name, String js, String tc){
-        String[] pids = id.split(">");
-        String pid = pids[pids.length - 1];
-        String uri="file:///android_asset"+("/game/"+pid).replaceAll("/", "/"+Prefix());
+    public static void AddPlaylist(String id, String name, String artist, String tag){
+        String[] idParts = id.split(">");
+        String path = idParts[idParts.length - 1];
+        String uri="file:///android_asset"+("/game/"+path).replaceAll("/", "/"+Prefix());
 
         // Recapitalises the tag because it becomes part of the artwork file name below.
-        tc = tc.replace("ddlc","DDLC").replace("ost","OST").replace("plus","Plus");
-        Log.d("addplaylist", uri+"; "+id+"; "+name+"; "+js+"; "+tc);
+        tag = tag.replace("ddlc","DDLC").replace("ost","OST").replace("plus","Plus");
+        Log.d("addplaylist", uri+"; "+id+"; "+name+"; "+artist+"; "+tag);
 
         MediaItem mediaItem = new MediaItem.Builder()
                 .setMediaId(id)
                 .setUri(uri)
                 .setMediaMetadata(
                         new MediaMetadata.Builder()
-                                .setArtist(js)
+                                .setArtist(artist)
                                 .setTitle(name)
                                 .setArtworkUri(
-                                        Uri.parse("file:///android_asset/"+Prefix()+"game/"+Prefix()+"images/"+Prefix()+"LauncherAssets/"+Prefix()+"JukeboxImages/"+Prefix()+tc+".png")
+                                        Uri.parse("file:///android_asset/"+Prefix()+"game/"+Prefix()+"images/"+Prefix()+"LauncherAssets/"+Prefix()+"JukeboxImages/"+Prefix()+tag+".png")
                                 ).build()
                 )
                 .build();
@@ -209,13 +209,13 @@ public class PlaybackService extends MediaSessionService {
         playlist.add(mediaItem);
     }
 
-    public static void Play(int t){
+    public static void Play(int index){
         if (mediaController!=null){
             // Cleared so the poller sees a change and re-reads the loop points for the new item.
             currentlyPlaying=null;
 
             // An out-of-range index stops playback instead of throwing.
-            if (t<0||t>=playlist.size()) Stop();
+            if (index<0||index>=playlist.size()) Stop();
             else {
                 // Controller calls are posted to the main looper, where the poller also runs.
                 Handler handler = new Handler(PythonSDLActivity.mActivity.getMainLooper());
@@ -228,7 +228,7 @@ public class PlaybackService extends MediaSessionService {
                     }
                     else {
                         mediaController.stop();
-                        mediaController.setMediaItems(playlist, t, /* startPositionMs= */ C.TIME_UNSET);
+                        mediaController.setMediaItems(playlist, index, /* startPositionMs= */ C.TIME_UNSET);
                         mediaController.prepare();
                         mediaController.setPlayWhenReady(true);
                     }
@@ -278,21 +278,21 @@ public class PlaybackService extends MediaSessionService {
         }
     }
 
-    public static void SetVolume(float f){
+    public static void SetVolume(float volume){
         if (mediaController!=null){
             Handler handler = new Handler(PythonSDLActivity.mActivity.getMainLooper());
             handler.post(() -> {
-                lastVolume=f;
-                mediaController.setVolume(f);
+                lastVolume=volume;
+                mediaController.setVolume(volume);
             });
         }
     }
 
-    public static void SetLoop(int t){
+    public static void SetLoop(int repeatMode){
         if (mediaController!=null){
             Handler handler = new Handler(PythonSDLActivity.mActivity.getMainLooper());
             handler.post(() -> {
-                mediaController.setRepeatMode(t);
+                mediaController.setRepeatMode(repeatMode);
             });
         }
     }
