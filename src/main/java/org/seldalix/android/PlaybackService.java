@@ -251,16 +251,16 @@ public class PlaybackService extends MediaSessionService {
         if (mediaController!=null&&current!=null&&mediaController.getRepeatMode()==ExoPlayer.REPEAT_MODE_ONE){
             String id=current.mediaId;
             String modifiedId=id.replace("<"," ").replace(">"," ");
-            String[] infos= modifiedId.split(" ");
-            float lf=-1;
-            float lt=-1;
-            // Stops one short of the end so infos[x+1] is always in range.
-            for (int x=0;x<infos.length-1;x++){
-                if (Objects.equals(infos[x], "to")) lf=Float.parseFloat(infos[x+1]);
-                if (Objects.equals(infos[x], "loop")) lt=Float.parseFloat(infos[x+1]);
+            String[] words= modifiedId.split(" ");
+            float loopFromSeconds=-1;
+            float loopToSeconds=-1;
+            // Stops one short of the end so words[x+1] is always in range.
+            for (int x=0;x<words.length-1;x++){
+                if (Objects.equals(words[x], "to")) loopFromSeconds=Float.parseFloat(words[x+1]);
+                if (Objects.equals(words[x], "loop")) loopToSeconds=Float.parseFloat(words[x+1]);
             }
-            loopFrom=(long)(lf*1000);
-            loopTo=(long)(lt*1000);
+            loopFrom=(long)(loopFromSeconds*1000);
+            loopTo=(long)(loopToSeconds*1000);
 
             Log.d("customloop", mediaController.getRepeatMode()+"; "+id+"; "+loopFrom+"; "+loopTo);
             // Preloads the spare player paused at the loop start, so the later swap does not have
@@ -336,17 +336,17 @@ public class PlaybackService extends MediaSessionService {
                                 // and is scaled back up for the comparison.
                                 if (mediaController.getCurrentMediaItem()!=null&&loopFrom>=0&&loopTo>=0&&mediaController.isPlaying()&&seekPosition*1000>=loopFrom){
                                     // Swap in the preloaded player positioned at the loop start, then preload the old one again
-                                    Player tmp = session.getPlayer();
-                                    tmp.stop();
+                                    Player outgoingPlayer = session.getPlayer();
+                                    outgoingPlayer.stop();
                                     // The spare takes over the game's volume and repeat mode.
-                                    playerQueue.setVolume(tmp.getVolume());
-                                    playerQueue.setRepeatMode(tmp.getRepeatMode());
+                                    playerQueue.setVolume(outgoingPlayer.getVolume());
+                                    playerQueue.setRepeatMode(outgoingPlayer.getRepeatMode());
                                     session.setPlayer(playerQueue);
                                     playerQueue.setPlayWhenReady(true);
                                     playerQueue.play();
                                     // The two players trade roles, so after any swap either one
                                     // may be the session's player.
-                                    playerQueue = (ExoPlayer)tmp;
+                                    playerQueue = (ExoPlayer)outgoingPlayer;
                                     playerQueue.setPlayWhenReady(false);
                                     playerQueue.setMediaItem(mediaController.getCurrentMediaItem(), loopTo);
                                     playerQueue.prepare();
