@@ -374,7 +374,7 @@ public class PlaybackService extends MediaSessionService {
 
     public static void DownloadPhoto(String file, String title, String desc) {
         try {
-            Uri fo = null;
+            Uri imageUri = null;
             ContentResolver resolver = null;
             ContentValues contentValues = new ContentValues();
             long dateTake = System.currentTimeMillis();
@@ -395,33 +395,33 @@ public class PlaybackService extends MediaSessionService {
             fileName=fileName+".png";
 
             resolver = PythonSDLActivity.mActivity.getContentResolver();
-            fo = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             Log.d("downloadphoto", "push content "+fileName);
             Log.d("downloadphoto", Build.VERSION.SDK_INT+"; "+Build.VERSION_CODES.Q);
 
-            try (InputStream fd = PythonSDLActivity.mActivity.getAssets().open(fileName)) {
-                Log.d("downloadphoto", "fd: "+fd+"; "+fd.available());
-                try (OutputStream fo2 = resolver.openOutputStream(fo)) {
-                    Log.d("downloadphoto", "fo: "+fo+"; "+fo2);
-                    int b = 0;
-                    int rr = 0;
+            try (InputStream input = PythonSDLActivity.mActivity.getAssets().open(fileName)) {
+                Log.d("downloadphoto", "fd: "+input+"; "+input.available());
+                try (OutputStream output = resolver.openOutputStream(imageUri)) {
+                    Log.d("downloadphoto", "fo: "+imageUri+"; "+output);
+                    int bytesWritten = 0;
+                    int chunks = 0;
                     byte[] buf = new byte[1024];
-                    int r;
-                    while ((r = fd.read(buf))>0) {
-                        fo2.write(buf, 0, r);
-                        b += r;
-                        rr += 1;
+                    int read;
+                    while ((read = input.read(buf))>0) {
+                        output.write(buf, 0, read);
+                        bytesWritten += read;
+                        chunks += 1;
                     }
-                    Log.d("downloadphoto", "writing bytes: "+b+"; "+rr);
+                    Log.d("downloadphoto", "writing bytes: "+bytesWritten+"; "+chunks);
                     // Clearing the pending flag makes the finished image visible.
                     contentValues.put(MediaStore.MediaColumns.IS_PENDING, false);
-                    resolver.update(fo, contentValues, null, null);
-                    resolver.canonicalize(fo);
+                    resolver.update(imageUri, contentValues, null, null);
+                    resolver.canonicalize(imageUri);
                 }
             } catch (Exception e){
                 Log.e("downloadphoto", String.valueOf(e));
                 // Removes the half-written entry when the copy fails.
-                if (fo!=null) resolver.delete(fo, null, null);
+                if (imageUri!=null) resolver.delete(imageUri, null, null);
             }
         }
         catch (Exception e){
